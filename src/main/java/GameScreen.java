@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -146,6 +147,7 @@ public class GameScreen extends Canvas implements CommandListener {
     private TextField nameField;
     private Command okCommand;
     private Command cancelCommand;
+    private Form nameForm;
 
     public GameScreen() {
         setFullScreenMode(true);
@@ -191,6 +193,12 @@ public class GameScreen extends Canvas implements CommandListener {
         nameField = new TextField("Name", null, 5, 0);
         okCommand = new Command("OK", 4, 1);
         cancelCommand = new Command("Cancel", 3, 2);
+        // The ending shows this form; the field can belong to one form only, so it is made once.
+        nameForm = new Form("Name");
+        nameForm.append(nameField);
+        nameForm.addCommand(okCommand);
+        nameForm.addCommand(cancelCommand);
+        nameForm.setCommandListener(this);
     }
 
     /**
@@ -525,6 +533,7 @@ public class GameScreen extends Canvas implements CommandListener {
                                 }
                             } catch (Exception loadError) {
                             }
+                            midlet.setScreen(nameForm);
                         } else if (!gameOver) {
                             // The ending is left only once gameOver is cleared, which
                             // commandAction does; the score table opens next.
@@ -702,8 +711,8 @@ public class GameScreen extends Canvas implements CommandListener {
         player.update();
         // Enemies and the stage track the centre of the player's box; for example, left 40 and
         // width 24 give x 52.
-        playerX = player.getLeft() + player.getWidth() / 2;
-        playerY = player.getTop() + player.getHeight() / 2;
+        playerX = player.getX() + player.getWidth() / 2;
+        playerY = player.getY() + player.getHeight() / 2;
         for (int i = 0; i < enemies.length; i++) {
             enemies[i].follow(playerX, playerY);
         }
@@ -738,23 +747,23 @@ public class GameScreen extends Canvas implements CommandListener {
         }
 
         for (int i = 0; i < pickups.length; i++) {
-            if (!pickups[i].isTaken()) {
+            if (!pickups[i].isFree()) {
                 if (pickups[i].getBounds().intersects(player.getBounds())) {
-                    // Kind 0 is an obstacle. Touching it sets the player hit, it is never marked
-                    // taken, and player shots that hit it are removed.
+                    // Kind 0 is an obstacle. Touching it downs the player (its explosion starts), it
+                    // is never freed, and player shots that hit it are removed.
                     if (pickups[i].getKind() == 0) {
                         if (!player.isHit()) {
-                            player.setHit(true);
+                            player.setExploding(true);
                         }
                     } else if (pickups[i].getKind() == 8) {
                         player.setPosX(2 + player.lane);
-                        pickups[i].setTaken(true);
+                        pickups[i].setDead(true);
                     } else if (pickups[i].getKind() == 9) {
                         player.setLives(1 + player.getLives());
-                        pickups[i].setTaken(true);
+                        pickups[i].setDead(true);
                     } else if (pickups[i].getKind() == 7) {
                         player.setShieldTime(player.getShieldTime() + 3);
-                        pickups[i].setTaken(true);
+                        pickups[i].setDead(true);
                     } else {
                         int weaponLevel = player.getWeaponLevel();
                         if (player.getFormation() == pickups[i].getKind()) {
@@ -763,7 +772,7 @@ public class GameScreen extends Canvas implements CommandListener {
                             weaponLevel = 0;
                         }
                         player.setFormation(pickups[i].getKind(), weaponLevel);
-                        pickups[i].setTaken(true);
+                        pickups[i].setDead(true);
                     }
                 } else if (pickups[i].getKind() == 0) {
                     hitRef = player.findHitSprite(pickups[i].getBounds());
@@ -785,10 +794,10 @@ public class GameScreen extends Canvas implements CommandListener {
                         }
                         player.setShieldTime(0);
                     } else {
-                        player.setHit(true);
+                        player.setExploding(true);
                     }
-                    // Stops scanning further enemies once player.isGameOver() is true.
-                    if (player.isGameOver()) {
+                    // Stops scanning further enemies once player.isDead() is true.
+                    if (player.isDead()) {
                         break;
                     }
                 }
@@ -796,14 +805,14 @@ public class GameScreen extends Canvas implements CommandListener {
                 if (hitRef != NO_SELECTION) {
                     if (player.getShieldTime() > 0) {
                         // An enemy shot drains the shield by its getSpriteX value first. Only
-                        // without a shield does the player take that damage, and the player is set
-                        // hit when it reaches 0 or below. The shot is removed either way.
+                        // without a shield does the player take that damage, and the player is
+                        // downed when it reaches 0 or below. The shot is removed either way.
                         player.setShieldTime(player.getShieldTime() - enemies[i].getSpriteX(hitRef));
                     } else if (player.takeDamage(enemies[i].getSpriteX(hitRef)) <= 0) {
-                        player.setHit(true);
+                        player.setExploding(true);
                     }
                     enemies[i].removeSprite(hitRef);
-                    if (player.isGameOver()) {
+                    if (player.isDead()) {
                         break;
                     }
                 }
@@ -973,7 +982,7 @@ public class GameScreen extends Canvas implements CommandListener {
                 case 49:
                     if (screenState == 1) {
                         for (int i = 0; i < enemies.length; i++) {
-                            enemies[i].respawn(13 + i, 249, 20 + randomInt(252));
+                            enemies[i].spawnGroup(13 + i, 249, 20 + randomInt(252));
                         }
                         stageManager.setStage(1);
                     }
@@ -982,7 +991,7 @@ public class GameScreen extends Canvas implements CommandListener {
                 case 51:
                     if (screenState == 1) {
                         for (int i = 0; i < enemies.length; i++) {
-                            enemies[i].respawn(16 + i, 249, 20 + randomInt(252));
+                            enemies[i].spawnGroup(16 + i, 249, 20 + randomInt(252));
                         }
                         stageManager.setStage(3);
                     }
@@ -1235,7 +1244,7 @@ public class GameScreen extends Canvas implements CommandListener {
                             stageManager.paint(graph);
                             player.paint(graph);
                             for (i = 0; i < pickups.length; i++) {
-                                if (!pickups[i].isTaken()) {
+                                if (!pickups[i].isFree()) {
                                     sourceX = pickups[i].getX();
                                     sourceY = pickups[i].getY();
                                     drawIcon(graph, pickups[i].getKind(), sourceX, sourceY, pickups[i].getWidth(), pickups[i].getHeight());
@@ -1251,9 +1260,9 @@ public class GameScreen extends Canvas implements CommandListener {
                             sourceY = 308;
                             final int barWidth = 8;
                             graph.setColor(0xFF0000);
-                            // The red bar is 8 px per max life, so 5 gives 40 px. The blue bar
+                            // The red bar is 8 px per hp point, so 3 gives 24 px. The blue bar
                             // below it is 4 px per shield unit.
-                            graph.fillRect(sourceX, sourceY, barWidth * player.getMaxLives(), 4);
+                            graph.fillRect(sourceX, sourceY, barWidth * player.getHp(), 4);
                             if (player.getShieldTime() > 0) {
                                 final int shieldPixelWidth = 4;
                                 graph.setColor(0x0000FF);
@@ -1469,12 +1478,12 @@ public class GameScreen extends Canvas implements CommandListener {
     }
 
     public void saveGame() {
-        // The field order here must match loadGame: stage, lives, max lives, shield, posX,
+        // The field order here must match loadGame: stage, lives, hp, shield, posX,
         // formation, weapon level, score.
         int[] saveData = new int[8];
         saveData[0] = stageManager.getStage();
         saveData[1] = player.getLives();
-        saveData[2] = player.getMaxLives();
+        saveData[2] = player.getHp();
         saveData[3] = player.getShieldTime();
         saveData[4] = player.getPosX();
         saveData[5] = player.getFormation();
@@ -1494,7 +1503,7 @@ public class GameScreen extends Canvas implements CommandListener {
         int[] saveData = storage.readInts("ExodusGameData", new int[8].length, 1);
         stageManager.setStage(saveData[0]);
         player.setLives(saveData[1]);
-        player.setMaxLives(saveData[2]);
+        player.setHp(saveData[2]);
         player.setShieldTime(saveData[3]);
         player.setPosX(saveData[4]);
         player.setFormation(saveData[5], saveData[6]);

@@ -167,7 +167,7 @@ public class SpriteGroup extends Bullet
 			{
 				spriteDead[ j ] = false;
 				sprites[ j ].age = 0;
-				sprites[ j ].init( type, weapon, lineSpacing, hitboxOffset, x, y, width, height );
+				sprites[ j ].spawn( type, weapon, lineSpacing, hitboxOffset, x, y, width, height );
 				break;
 			}
 		}
@@ -274,7 +274,7 @@ public class SpriteGroup extends Bullet
 				}
 
 				// 初期化
-				sprites[ i ].init(
+				sprites[ i ].spawn(
 					type, 
 					weapon, 
 					x, 
@@ -317,7 +317,7 @@ public class SpriteGroup extends Bullet
 				spriteDead[ j ] = false;
 				sprites[ j ].age = 0;
 				--count;
-				sprites[ j ].init(
+				sprites[ j ].spawn(
 					type, 
 					weapon,
 					lineSpacing,
@@ -350,7 +350,7 @@ public class SpriteGroup extends Bullet
 	public int getSpriteType( int index )
 	{
 		// index must lie within the pool and spawnSprites must have run.
-		return sprites[ index ].getType();
+		return sprites[ index ].getKind();
 	}
 
 	/*
@@ -409,7 +409,7 @@ public class SpriteGroup extends Bullet
 			}
 			// Returns the first live sprite whose box intersects. The index is valid for
 			// removeSprite and getSpriteX.
-			if( sprites[ i ].getHitBox().intersects( hitBox ) )
+			if( sprites[ i ].getBounds().intersects( hitBox ) )
 			{
 				return i;
 			}
@@ -493,7 +493,7 @@ public class SpriteGroup extends Bullet
 			g.setClip( x, y, width, height );
 
 			// 用法
-			switch( sprites[ i ].getType() )
+			switch( sprites[ i ].getKind() )
 			{
 				case 2:
 					g.drawImage( bulletImage, x, y - 38, Graphics.LEFT | Graphics.TOP );

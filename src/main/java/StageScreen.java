@@ -288,14 +288,14 @@ public class StageScreen {
 			// Every 100 ticks a type 0 shot enters at x 237, y 20 plus randomInt(250). It moves
 			// left by 4 with a vertical step of randomInt(6) minus 3.
 			if (tick % 100 == 0) {
-				fireBullet(0, screenWidth - 3, 20 + RandomUtil.randomInt(screenHeight - 40), -4,
-							RandomUtil.randomInt(6) - 3);
+				fireBullet(0, screenWidth - 3, 20 + GameScreen.randomInt(screenHeight - 40), -4,
+							GameScreen.randomInt(6) - 3);
 			}
 			// Every 160 ticks a shot of type 4 plus spawnIndex is fired. spawnIndex cycles 0 to 5,
 			// so the types run 4 through 9 and repeat.
 			if (tick % 160 == 0) {
 				fireBullet(4 + spawnIndex, screenWidth - 3, 
-						   20 + RandomUtil.randomInt(screenHeight - 40), -4, 0);
+						   20 + GameScreen.randomInt(screenHeight - 40), -4, 0);
 				spawnIndex += 1;
 				if (spawnIndex > 5) spawnIndex = 0;
 			}
@@ -712,16 +712,16 @@ public class StageScreen {
 			// Fires at ticks 20, 100, 180 and so on. On ticks such as 100 and 500, this and the
 			// 100-tick group spawn below both run.
 			if (tick % 80 == 20) {
-				fireBullet(0, screenWidth - 3, 20 + RandomUtil.randomInt(screenHeight - 40), -4, 
-							RandomUtil.randomInt(6) - 3);
+				fireBullet(0, screenWidth - 3, 20 + GameScreen.randomInt(screenHeight - 40), -4, 
+							GameScreen.randomInt(6) - 3);
 			}
 			if (tick % 100 == 0) {
 				// Besides the script, stage 3 asks for a group 22 every 100 ticks at a random
 				// height.
-				routeTouch(22, (screenWidth - 3), 20 + RandomUtil.randomInt(screenHeight - 40));
+				routeTouch(22, (screenWidth - 3), 20 + GameScreen.randomInt(screenHeight - 40));
 			}
 			if (tick % 160 == 0) {
-				fireBullet(4 + spawnIndex, screenWidth - 3, 20 + RandomUtil.randomInt(screenHeight - 40), -4, 0);
+				fireBullet(4 + spawnIndex, screenWidth - 3, 20 + GameScreen.randomInt(screenHeight - 40), -4, 0);
 				spawnIndex += 1;
 				if (spawnIndex > 5)
 					spawnIndex = 0;
@@ -1094,7 +1094,7 @@ public class StageScreen {
 				scroll += 1;
 			} 
 			if (tick % 160 == 0) {
-				fireBullet(4 + spawnIndex, screenWidth - 3, 20 + RandomUtil.randomInt(screenHeight - 40), -4, 0);
+				fireBullet(4 + spawnIndex, screenWidth - 3, 20 + GameScreen.randomInt(screenHeight - 40), -4, 0);
 				spawnIndex += 1;
 				if (spawnIndex > 5) spawnIndex = 0;
 			}
