@@ -1,20 +1,66 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
+/** The start in the host, and the menu that the logo leads to. */
 public class StartTest {
     @Test
-    public void logoGivesWayToTheMenuAfterItsTicks() throws Exception {
-        Exodus midlet = Emulator.start();
-        assertTrue(Display.getDisplay(midlet).getCurrent() instanceof GameScreen);
-        GameScreen game = (GameScreen) Display.getDisplay(midlet).getCurrent();
-        long end = System.currentTimeMillis() + 10000;
-        while (game.screenState != 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+    public void midletShowsTheLogoThenTheMenuAfterFortyTicks() throws Exception {
+        Emulator.start();
+        assertTrue(Emulator.firstScreen instanceof GameScreen);
+        final GameScreen game = (GameScreen) Emulator.firstScreen;
+        game.setScreen(0);
+        Thread.sleep(1500);
+        assertEquals(0, game.screenState);
+        Emulator.await(() -> game.screenState == 1);
+        assertEquals(1, game.screenState);
+        assertNotNull(game.mainMusic);
+    }
+
+    @Test
+    public void menuFallsBackToTheLogoWhenIdle() throws Exception {
+        final GameScreen game = Emulator.newGame();
+        game.screenState = 1;
+        game.screenChanged = false;
+        game.timer = 3;
+        game.startTimer();
+        try {
+            Emulator.await(() -> game.screenState == 0);
+            assertEquals(0, game.screenState);
+        } finally {
+            game.cancelTimers();
         }
+    }
+
+    @Test
+    public void upAndDownMoveTheSelectionAndWrap() {
+        GameScreen game = Emulator.newGame();
+        game.screenState = 1;
+        game.keyPressed(-1);
+        assertEquals(5, game.selection);
+        game.keyPressed(56);
+        assertEquals(0, game.selection);
+        game.keyPressed(-2);
+        game.keyPressed(50);
+        game.keyPressed(50);
+        assertEquals(5, game.selection);
+    }
+
+    @Test
+    public void helpAndAboutReturnToTheMenuOnAnyKey() {
+        GameScreen game = Emulator.newGame();
+        game.screenState = 1;
+        game.selection = 2;
+        game.keyPressed(53);
+        assertEquals(7, game.screenState);
+        game.keyPressed(35);
+        assertEquals(1, game.screenState);
+        game.selection = 3;
+        game.keyPressed(-5);
+        assertEquals(9, game.screenState);
+        game.keyPressed(-3);
         assertEquals(1, game.screenState);
     }
 }
