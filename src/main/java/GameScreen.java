@@ -1288,6 +1288,7 @@ public class GameScreen extends Canvas implements CommandListener {
                             if (!stageManager.isFinished() || timer <= 5 || stageManager.getStage() + 1 > 3) {
                                 break;
                             }
+                            // The HUD left the clip on its own strip.
                             graph.setClip(0, 0, 240, 320);
                             graph.drawImage(saveImage, (240 - saveImage.getWidth()) / 2, (320 - saveImage.getHeight()) / 2,
                                     0);
