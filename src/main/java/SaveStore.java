@@ -78,16 +78,19 @@ public class SaveStore {
             records.setRecord(recordId, data, 0, data.length);
         } catch (InvalidRecordIDException newRecord) {
             records.addRecord(data, 0, data.length);
+        } finally {
+            records.closeRecordStore();
         }
-        records.closeRecordStore();
     }
 
     private byte[] readRecord(String store, int recordId) {
         try {
             RecordStore records = RecordStore.openRecordStore(store, false);
-            byte[] data = records.getRecord(recordId);
-            records.closeRecordStore();
-            return data;
+            try {
+                return records.getRecord(recordId);
+            } finally {
+                records.closeRecordStore();
+            }
         } catch (Exception storeError) {
             throw new RuntimeException(storeError.toString());
         }
