@@ -16,6 +16,11 @@ public class Exodus extends MIDlet
 	
 	public void startApp()
 	{
+		// On resume after pauseApp the screen and its timer are already running.
+		if( game != null )
+		{
+			return;
+		}
 		// ゲームスクリーンクラスを作成
 		game = new GameScreen();
 			

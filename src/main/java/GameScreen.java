@@ -293,7 +293,7 @@ public class GameScreen extends Canvas implements CommandListener {
         // Each call starts another Timer thread, so a second call without cancelTimers runs the
         // tick twice.
         tickTimer = new Timer();
-        tickTimer.scheduleAtFixedRate(new TimerTask() {
+        tickTimer.scheduleAtFixedRate(gameTask = new TimerTask() {
 
             // Runs every 70 ms on the Timer thread, about 14 ticks a second, so every timer count
             // below is in ticks: 40 ticks is 2.8 s and 150 ticks is 10.5 s. The prompt pages are

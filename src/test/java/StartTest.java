@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The start in the host, and the menu that the logo leads to. */
 public class StartTest {
@@ -32,6 +35,27 @@ public class StartTest {
         } finally {
             game.cancelTimers();
         }
+    }
+
+    @Test
+    public void resumeKeepsTheRunningGameAndCancelledTimersStopTheTick() throws Exception {
+        Exodus midlet = Emulator.start();
+        Object running = Emulator.field(midlet, "game");
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        assertSame(running, Emulator.field(midlet, "game"));
+
+        final GameScreen game = Emulator.newGame();
+        game.screenChanged = false;
+        game.timer = 1000;
+        game.startTimer();
+        Emulator.await(() -> game.timer < 990);
+        game.cancelTimers();
+        Thread.sleep(100);
+        int left = game.timer;
+        Thread.sleep(300);
+        assertEquals(left, game.timer);
     }
 
     @Test
