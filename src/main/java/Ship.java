@@ -21,10 +21,10 @@ public class Ship extends SpriteGroup
 
 
 	// コンストラクタ
-	public Ship(int hitboxOffset, int weapon, int laneWidth, int x, int y, int width, int height, int spawnZ)
+	public Ship(int kind, int damage, int dx, int dy, int x, int y, int width, int height)
 	{
-		super(hitboxOffset, weapon, laneWidth, x, y, width, height, spawnZ);
-		lane = laneWidth;
+		super(kind, damage, dx, dy, x, y, width, height);
+		lane = dx;
 
 		// ゲームグラフィックデータのロード
 		try
@@ -37,7 +37,7 @@ public class Ship extends SpriteGroup
 		reset();
 
 		// reset has already allocated the nine-slot bullet pool that fire draws from.
-		screen.setBounds( y, width, height, spawnZ ); // 自機境界設定
+		screen.setBounds( x, y, width, height ); // 自機境界設定
 	}
 
 	//リスタート
