@@ -46,10 +46,10 @@ public class SpriteGroup extends Bullet
 	protected int explosionFrame = 0;
 
 	// コンストラクタ
-	public SpriteGroup( int hitboxOffset, int weapon, int laneWidth, int x, int y, 
-		int width, int height, int spawnZ )
+	public SpriteGroup( int kind, int damage, int dx, int dy, int x, int y, 
+		int width, int height )
 	{
-		super( hitboxOffset, weapon, laneWidth, x, y, width, height, spawnZ );
+		super( kind, damage, dx, dy, x, y, width, height );
 
 		// ゲームグラフィックデータのロード
 		if( bulletImage == null )
@@ -135,26 +135,26 @@ public class SpriteGroup extends Bullet
 	/*
 	 * 弾の設定
 	 */
-	public void spawnSprites( int formation2, int radius, int weapon, 
-		int lineSpacing, int hitboxOffset, int x, int y, int width, int height )
+	public void spawnSprites( int kind, int count, int damage, 
+		int dx, int dy, int x, int y, int width, int height )
 	{
 		// バッファの確保
-		spriteDead = new boolean[ radius ];
-		sprites = new Bullet[ radius ];
-		shotWidth = lineSpacing;
+		spriteDead = new boolean[ count ];
+		sprites = new Bullet[ count ];
+		shotWidth = dx;
 		bulletSpeedY = width;
 		bulletSpeed = height;
 		for( int i = 0; i < sprites.length; i++ )
 		{
 			spriteDead[ i ] = true;
-			sprites[ i ] = new Bullet( formation2, weapon, lineSpacing, hitboxOffset, x, y, width, height );
+			sprites[ i ] = new Bullet( kind, damage, dx, dy, x, y, width, height );
 		}
 	}
 
 	/*
 	 * 単発撃ち
 	 */
-	public void fireBullet( int type, int weapon, int lineSpacing, int hitboxOffset, int x, int y, int width, int height )
+	public void fireBullet( int type, int damage, int dx, int dy, int x, int y, int width, int height )
 	{
 		if( sprites == null )
 		{
@@ -167,7 +167,7 @@ public class SpriteGroup extends Bullet
 			{
 				spriteDead[ j ] = false;
 				sprites[ j ].age = 0;
-				sprites[ j ].spawn( type, weapon, lineSpacing, hitboxOffset, x, y, width, height );
+				sprites[ j ].spawn( type, damage, dx, dy, x, y, width, height );
 				break;
 			}
 		}
@@ -176,7 +176,7 @@ public class SpriteGroup extends Bullet
 	/*
 	 * 追尾弾
 	 */
-	public void aimBullet( int type, int targetX, int targetY, int weapon, int lineSpacing, int originX, int originY, int width, int height )
+	public void aimBullet( int type, int targetX, int targetY, int damage, int speed, int originX, int originY, int width, int height )
 	{
 		if( sprites == null )
 		{
@@ -194,15 +194,15 @@ public class SpriteGroup extends Bullet
 				int dy = targetY - originY;
 				int x = 0;
 				int y = 0;
-				// One of 8 directions is chosen with step lineSpacing. An off-axis distance under
-				// 20 fires straight, e.g. dx 100, dy 10 gives (lineSpacing, 0), while dx 100, dy
-				// -50 gives (lineSpacing, -lineSpacing). Ties and dx = dy = 0 take the vertical
+				// One of 8 directions is chosen with step speed. An off-axis distance under
+				// 20 fires straight, e.g. dx 100, dy 10 gives (speed, 0), while dx 100, dy
+				// -50 gives (speed, -speed). Ties and dx = dy = 0 take the vertical
 				// branch.
 				if( Math.abs( dx ) > Math.abs( dy ) ) // 横幅･縦幅
 				{
 					if( Math.abs( dy ) < 20 )
 					{
-						x = ( dx < 0 ? -lineSpacing : lineSpacing );
+						x = ( dx < 0 ? -speed : speed );
 						y = 0;
 					}
 					else
@@ -211,26 +211,26 @@ public class SpriteGroup extends Bullet
 						{
 							if( dy < 0 )
 							{
-								x = -lineSpacing;
-								y = -lineSpacing;
+								x = -speed;
+								y = -speed;
 							}
 							else
 							{
-								x = -lineSpacing;
-								y = lineSpacing;
+								x = -speed;
+								y = speed;
 							}
 						}
 						else
 						{
 							if( dy < 0 )
 							{
-								x = lineSpacing;
-								y = -lineSpacing;
+								x = speed;
+								y = -speed;
 							}
 							else
 							{
-								x = lineSpacing;
-								y = lineSpacing;
+								x = speed;
+								y = speed;
 							}
 						}
 					}
@@ -240,7 +240,7 @@ public class SpriteGroup extends Bullet
 					if( Math.abs( dx ) < 20 )
 					{
 						x = 0;
-						y = ( dy < 0 ? -lineSpacing : lineSpacing );
+						y = ( dy < 0 ? -speed : speed );
 					}
 					else
 					{
@@ -248,26 +248,26 @@ public class SpriteGroup extends Bullet
 						{
 							if( dx < 0 )
 							{
-								x = -lineSpacing;
-								y = -lineSpacing;
+								x = -speed;
+								y = -speed;
 							}
 							else
 							{
-								x = lineSpacing;
-								y = -lineSpacing;
+								x = speed;
+								y = -speed;
 							}
 						}
 						else
 						{
 							if( dx < 0 )
 							{
-								x = -lineSpacing;
-								y = lineSpacing;
+								x = -speed;
+								y = speed;
 							}
 							else
 							{
-								x = lineSpacing;
-								y = lineSpacing;
+								x = speed;
+								y = speed;
 							}
 						}
 					}
@@ -276,7 +276,7 @@ public class SpriteGroup extends Bullet
 				// 初期化
 				sprites[ i ].spawn(
 					type, 
-					weapon, 
+					damage, 
 					x, 
 					y, 
 					originX, 
@@ -292,8 +292,8 @@ public class SpriteGroup extends Bullet
 	public void fireSpread(	
 		int type,		// 弾タイプ
 		int count,		// 弾数
-		int weapon,
-		int lineSpacing,
+		int damage,
+		int dx,
 		int x, 
 		int y, int width,
 		int height	)
@@ -319,8 +319,8 @@ public class SpriteGroup extends Bullet
 				--count;
 				sprites[ j ].spawn(
 					type, 
-					weapon,
-					lineSpacing,
+					damage,
+					dx,
 					( positive ? offset : -offset ),
 					x, y, width, height );
 				if( positive )
