@@ -88,11 +88,11 @@ public class Ship extends SpriteGroup
 			formation, 
 			9, 
 			spread, 
-			shotWidth, 
-			shotWidth, 
-			screen.getX() + screen.getWidth() - shotWidth + 1, 
+			shotSpeed, 
+			shotSpeed, 
+			screen.getX() + screen.getWidth() - shotSpeed + 1, 
 			screen.getY() + 11, 
-			bulletSpeedY, bulletSpeed );
+			shotWidth, shotHeight );
 	}
 
 	// 更新
@@ -160,17 +160,17 @@ public class Ship extends SpriteGroup
 			case 2:
 				formation = 2;
 				spread = 1;				// 各自機の弾数
+				shotSpeed = 7;
 				shotWidth = 7;
-				bulletSpeedY = 7;
-				bulletSpeed = 11;
+				shotHeight = 11;
 				shootInterval = 5;		// 連射間隔
 				break;
 			case 4:
 				formation = 4;
 				spread = 1; // 各自機の弾数
+				shotSpeed = 12;
 				shotWidth = 12;
-				bulletSpeedY = 12;
-				bulletSpeed = 17;
+				shotHeight = 17;
 				shootInterval = 3; // 連射間隔
 
 				// レベルによって変化
@@ -181,12 +181,12 @@ public class Ship extends SpriteGroup
 						break;
 					case 2:
 						spread = 2;
-						shotWidth = 13;
+						shotSpeed = 13;
 						shootInterval = 2;
 						break;
 					case 3:
 						spread = 3;
-						shotWidth = 14;
+						shotSpeed = 14;
 						shootInterval = 2;
 						break;
 				}
@@ -194,9 +194,9 @@ public class Ship extends SpriteGroup
 			case 5:
 				formation = 5;
 				spread = 2;				// 各自機の弾数
+				shotSpeed = 20;
 				shotWidth = 20;
-				bulletSpeedY = 20;
-				bulletSpeed = 3;
+				shotHeight = 3;
 				shootInterval = 3;		// 連射間隔
 
 				// レベルによって変化
@@ -206,12 +206,12 @@ public class Ship extends SpriteGroup
 						shootInterval = 2;
 						break;
 					case 2:
-						shotWidth = 22;
+						shotSpeed = 22;
 						shootInterval = 2;
 						break;
 					case 3:
 						spread = 3;
-						shotWidth = 24;
+						shotSpeed = 24;
 						shootInterval = 1;
 						break;
 				}
@@ -219,9 +219,9 @@ public class Ship extends SpriteGroup
 			case 6:
 				formation = 6;
 				spread = 4;				// 各自機の弾数
-				shotWidth = 7;
-				bulletSpeedY = 21;
-				bulletSpeed = 7;
+				shotSpeed = 7;
+				shotWidth = 21;
+				shotHeight = 7;
 				shootInterval = 10;		// 連射間隔
 
 				// レベルによって変化
@@ -232,12 +232,12 @@ public class Ship extends SpriteGroup
 						break;
 					case 2:
 						spread = 5;
-						shotWidth = 8;
+						shotSpeed = 8;
 						shootInterval = 7;
 						break;
 					case 3:
 						spread = 6;
-						shotWidth = 9;
+						shotSpeed = 9;
 						shootInterval = 6;
 						break;
 				}
@@ -245,9 +245,9 @@ public class Ship extends SpriteGroup
 			default:
 				formation = 3;
 				spread = 1; // 各自機の弾数
+				shotSpeed = 12;
 				shotWidth = 12;
-				bulletSpeedY = 12;
-				bulletSpeed = 7;
+				shotHeight = 7;
 				shootInterval = 4; // 連射間隔
 				break;
 		}
@@ -369,15 +369,15 @@ public class Ship extends SpriteGroup
 			// リロードタイマーの設定
 			shootCooldown = shootInterval;
 			// The shot leaves the ship's right edge and is centred on y+13. For example,
-			// bulletSpeed 11 puts its top at y+8.
+			// shotHeight 11 puts its top at y+8.
 			fireBullet( 
 				formation, 
 				spread, 
-				shotWidth, 
+				shotSpeed, 
 				0, 
-				screen.getX() + screen.getWidth() - shotWidth + 1, 
-				screen.getY() + 13 - bulletSpeed / 2,
-				bulletSpeedY, bulletSpeed );
+				screen.getX() + screen.getWidth() - shotSpeed + 1, 
+				screen.getY() + 13 - shotHeight / 2,
+				shotWidth, shotHeight );
 		}
 
 		// 定期的な追加弾の発射

@@ -26,9 +26,9 @@ public class SpriteGroup extends Bullet
 	protected int spread = 1;
 
 	// 弾のパラメタ
+	protected int shotSpeed = 3;
 	protected int shotWidth = 3;
-	protected int bulletSpeedY = 3;
-	protected int bulletSpeed = 3;
+	protected int shotHeight = 3;
 
 	// 連射間隔（フレーム）
 	protected int shootInterval = 35;
@@ -80,9 +80,9 @@ public class SpriteGroup extends Bullet
 		formation = 3;
 		shootCooldown = 0;
 		spread = 1;
-		shotWidth = 3;
-		bulletSpeedY = 3; 
-		bulletSpeed = 3;
+		shotSpeed = 3;
+		shotWidth = 3; 
+		shotHeight = 3;
 		shootInterval = 35;
 	}
 
@@ -141,9 +141,9 @@ public class SpriteGroup extends Bullet
 		// バッファの確保
 		spriteDead = new boolean[ count ];
 		sprites = new Bullet[ count ];
-		shotWidth = dx;
-		bulletSpeedY = width;
-		bulletSpeed = height;
+		shotSpeed = dx;
+		shotWidth = width;
+		shotHeight = height;
 		for( int i = 0; i < sprites.length; i++ )
 		{
 			spriteDead[ i ] = true;
