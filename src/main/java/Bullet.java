@@ -7,8 +7,8 @@ public class Bullet
 	protected int damage = 0;	// 威力
 	protected int hp = 0;
 	protected int age = 0;		// 経過フレーム
-	protected int posX = 0;		// 水平移動量
-	protected int moveStep = 0;	// 垂直移動量
+	protected int dx = 0;		// 水平移動量
+	protected int dy = 0;		// 垂直移動量
 	protected Hitbox screen = new Hitbox(); // 境界
 
 	// true marks a free slot.
@@ -25,8 +25,8 @@ public class Bullet
 	{
 		this.kind = kind;
 		this.damage = damage;
-		posX = dx;
-		moveStep = dy;
+		this.dx = dx;
+		this.dy = dy;
 		screen.setBounds( x, y, width, height );
 	}
 
@@ -43,7 +43,7 @@ public class Bullet
 	// 更新
 	public void update()
 	{
-		move( posX, moveStep );
+		move( dx, dy );
 	}
 
 	// 移動
@@ -70,9 +70,9 @@ public class Bullet
 
 	public int getKind() { return kind; }
 
-	public int getDx() { return posX; }
+	public int getDx() { return dx; }
 
-	public int getDy() { return moveStep; }
+	public int getDy() { return dy; }
 
 	public Hitbox getBounds() { return screen; }
 }

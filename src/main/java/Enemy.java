@@ -49,7 +49,7 @@ public class Enemy extends SpriteGroup
 			// 編隊 (ボス)
 			screen.setBounds( x, y, 40, 40 );
 			hp = 3000;
-			posX = moveStep = 2;
+			dx = dy = 2;
 			shootInterval = 25;
 		}
 		else
@@ -57,8 +57,8 @@ public class Enemy extends SpriteGroup
 			// 小型機; kinds 16 and above fire.
 			screen.setBounds( x, y, 22, 16 );
 			hp = type - 12;
-			posX = speedX;
-			moveStep = speedY;
+			dx = speedX;
+			dy = speedY;
 			shootInterval = ( type >= 16 ? 40 : 0 );
 		}
 		shootCooldown = shootInterval;
@@ -95,29 +95,29 @@ public class Enemy extends SpriteGroup
 			// Enters until the right edge is at 232, then patrols y 20 to 250.
 			if( x + width > 232 )
 			{
-				moveHorizontal( Math.max( -posX, 232 - x - width ) );
+				moveHorizontal( Math.max( -dx, 232 - x - width ) );
 			}
 			else
 			{
-				if( y + moveStep < 20 || y + moveStep > 250 )
+				if( y + dy < 20 || y + dy > 250 )
 				{
-					moveStep = -moveStep;
+					dy = -dy;
 				}
-				moveVertical( moveStep );
+				moveVertical( dy );
 			}
 		}
 		else if( kind == 20 )
 		{
 			// 上から降下
-			moveVertical( moveStep );
-			moveHorizontal( Math.max( -posX, Math.min( posX, targetX - x - width / 2 ) ) );
+			moveVertical( dy );
+			moveHorizontal( Math.max( -dx, Math.min( dx, targetX - x - width / 2 ) ) );
 		}
 		else
 		{
-			moveHorizontal( -posX );
+			moveHorizontal( -dx );
 			if( kind % 2 == 0 )
 			{
-				moveVertical( Math.max( -moveStep, Math.min( moveStep, targetY - y - height / 2 ) ) );
+				moveVertical( Math.max( -dy, Math.min( dy, targetY - y - height / 2 ) ) );
 			}
 		}
 

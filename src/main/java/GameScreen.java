@@ -756,7 +756,7 @@ public class GameScreen extends Canvas implements CommandListener {
                             player.setExploding(true);
                         }
                     } else if (pickups[i].getKind() == 8) {
-                        player.setPosX(2 + player.lane);
+                        player.setSpeed(2 + player.baseSpeed);
                         pickups[i].setDead(true);
                     } else if (pickups[i].getKind() == 9) {
                         player.setLives(1 + player.getLives());
@@ -1480,14 +1480,14 @@ public class GameScreen extends Canvas implements CommandListener {
     }
 
     public void saveGame() {
-        // The field order here must match loadGame: stage, lives, hp, shield, posX,
+        // The field order here must match loadGame: stage, lives, hp, shield, speed,
         // formation, weapon level, score.
         int[] saveData = new int[8];
         saveData[0] = stageManager.getStage();
         saveData[1] = player.getLives();
         saveData[2] = player.getHp();
         saveData[3] = player.getShieldTime();
-        saveData[4] = player.getPosX();
+        saveData[4] = player.getSpeed();
         saveData[5] = player.getFormation();
         saveData[6] = player.getWeaponLevel();
         saveData[7] = player.getScore();
@@ -1507,7 +1507,7 @@ public class GameScreen extends Canvas implements CommandListener {
         player.setLives(saveData[1]);
         player.setHp(saveData[2]);
         player.setShieldTime(saveData[3]);
-        player.setPosX(saveData[4]);
+        player.setSpeed(saveData[4]);
         player.setFormation(saveData[5], saveData[6]);
         player.setScore(saveData[7]);
         return true;

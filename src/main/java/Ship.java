@@ -10,7 +10,7 @@ public class Ship extends SpriteGroup
 	static final int maxWeapon = 6;
 	protected final int moveSpeed = 5;
 	protected final int fireInterval = 40;
-	protected int lane = 0;		// 移動量
+	protected int baseSpeed = 0;		// 移動量
 	protected int hitTimer = 0; // 被弾時間
 	protected int reloadTimer = 0; // リロード間隔(遅)
 	protected int lives = 3; // 残機
@@ -24,7 +24,7 @@ public class Ship extends SpriteGroup
 	public Ship(int kind, int damage, int dx, int dy, int x, int y, int width, int height)
 	{
 		super(kind, damage, dx, dy, x, y, width, height);
-		lane = dx;
+		baseSpeed = dx;
 
 		// ゲームグラフィックデータのロード
 		try
@@ -71,9 +71,9 @@ public class Ship extends SpriteGroup
 		setPosition( -45, 134 );
 		hp = 3;
 		shieldTime = 0;
-		// posX is also the horizontal step used by moveLeft and moveRight, and moveStep is the
-		// vertical step, so both become lane.
-		setPosX( lane );
+		// dx is the horizontal step used by moveLeft and moveRight, and dy the vertical step,
+		// so both become baseSpeed.
+		setSpeed( baseSpeed );
 		setFormation( formation, weaponLevel );
 	}
 
@@ -109,12 +109,12 @@ public class Ship extends SpriteGroup
 		// 被弾時効果
 		if( hitTimer > 0 )
 		{
-			// hitTimer starts at 40, so the ship drifts by lane during the first 10 frames after a
-			// hit.
+			// hitTimer starts at 40, so the ship drifts by baseSpeed during the first 10 frames after
+			// a hit.
 			if( --hitTimer > 30 )
 			{
 				// 移動
-				super.moveHorizontal( lane );
+				super.moveHorizontal( baseSpeed );
 			}
 		}
 	}
@@ -260,15 +260,15 @@ public class Ship extends SpriteGroup
 	}
 
 	// 自機のX軸座標取得
-	public int getPosX() 
+	public int getSpeed() 
 	{ 
-		return posX; 
+		return dx; 
 	}
 
 	// 自機のX軸座標設定
-	public void setPosX( int value ) 
+	public void setSpeed( int value ) 
 	{ 
-		posX = moveStep = value; 
+		dx = dy = value; 
 	}
 
 	// バリア効果中か
@@ -321,7 +321,7 @@ public class Ship extends SpriteGroup
 		{
 			return;
 		}
-		moveVertical( -moveStep );
+		moveVertical( -dy );
 	}
 
 	// 自機の操作移動処理
@@ -332,7 +332,7 @@ public class Ship extends SpriteGroup
 		{
 			return;
 		}
-		moveVertical( moveStep );
+		moveVertical( dy );
 	}
 
 	// 自機の操作移動処理
@@ -342,7 +342,7 @@ public class Ship extends SpriteGroup
 		{
 			return;
 		}
-		moveHorizontal( -posX );
+		moveHorizontal( -dx );
 	}
 
 	// 自機の操作移動処理
@@ -352,7 +352,7 @@ public class Ship extends SpriteGroup
 		{
 			return;
 		}
-		moveHorizontal( posX );
+		moveHorizontal( dx );
 	}
 
 	// 弾発射

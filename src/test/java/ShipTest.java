@@ -94,7 +94,7 @@ public class ShipTest {
         touch(game, 7);
         assertEquals(3, ship.getShieldTime());
         touch(game, 8);
-        assertEquals(7, ship.getPosX());
+        assertEquals(7, ship.getSpeed());
         touch(game, 9);
         assertEquals(4, ship.getLives());
         assertFalse(ship.isExploding());
