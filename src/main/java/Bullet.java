@@ -9,7 +9,7 @@ public class Bullet
 	protected int age = 0;		// 経過フレーム
 	protected int dx = 0;		// 水平移動量
 	protected int dy = 0;		// 垂直移動量
-	protected Hitbox screen = new Hitbox(); // 境界
+	protected Hitbox bounds = new Hitbox(); // 境界
 
 	// true marks a free slot.
 	private boolean free = true;
@@ -27,7 +27,7 @@ public class Bullet
 		this.damage = damage;
 		this.dx = dx;
 		this.dy = dy;
-		screen.setBounds( x, y, width, height );
+		bounds.setBounds( x, y, width, height );
 	}
 
 	// 初期化
@@ -49,24 +49,24 @@ public class Bullet
 	// 移動
 	public void move( int dx, int dy )
 	{
-		screen.placeAt( screen.getX() + dx, screen.getY() + dy );
+		bounds.placeAt( bounds.getX() + dx, bounds.getY() + dy );
 	}
 
 	public void moveHorizontal( int delta ) { move( delta, 0 ); }
 
 	public void moveVertical( int delta ) { move( 0, delta ); }
 
-	public void setPosition( int x, int y ) { screen.placeAt( x, y ); }
+	public void setPosition( int x, int y ) { bounds.placeAt( x, y ); }
 
-	public int getX() { return screen.getX(); }
+	public int getX() { return bounds.getX(); }
 
-	public int getY() { return screen.getY(); }
+	public int getY() { return bounds.getY(); }
 
-	public int getWidth() { return screen.getWidth(); }
+	public int getWidth() { return bounds.getWidth(); }
 
-	public int getHeight() { return screen.getHeight(); }
+	public int getHeight() { return bounds.getHeight(); }
 
-	public int getCenterX() { return screen.getX() + screen.getWidth() / 2; }
+	public int getCenterX() { return bounds.getX() + bounds.getWidth() / 2; }
 
 	public int getKind() { return kind; }
 
@@ -74,5 +74,5 @@ public class Bullet
 
 	public int getDy() { return dy; }
 
-	public Hitbox getBounds() { return screen; }
+	public Hitbox getBounds() { return bounds; }
 }

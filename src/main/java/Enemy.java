@@ -47,7 +47,7 @@ public class Enemy extends SpriteGroup
 		if( type >= 23 )
 		{
 			// 編隊 (ボス)
-			screen.setBounds( x, y, 40, 40 );
+			bounds.setBounds( x, y, 40, 40 );
 			hp = 3000;
 			dx = dy = 2;
 			shootInterval = 25;
@@ -55,7 +55,7 @@ public class Enemy extends SpriteGroup
 		else
 		{
 			// 小型機; kinds 16 and above fire.
-			screen.setBounds( x, y, 22, 16 );
+			bounds.setBounds( x, y, 22, 16 );
 			hp = type - 12;
 			dx = speedX;
 			dy = speedY;
@@ -85,10 +85,10 @@ public class Enemy extends SpriteGroup
 			return;
 		}
 
-		int x = screen.getX();
-		int y = screen.getY();
-		int width = screen.getWidth();
-		int height = screen.getHeight();
+		int x = bounds.getX();
+		int y = bounds.getY();
+		int width = bounds.getWidth();
+		int height = bounds.getHeight();
 
 		if( kind >= 23 )
 		{
@@ -145,10 +145,10 @@ public class Enemy extends SpriteGroup
 	// 敵機の表示
 	public void paint( Graphics g )
 	{
-		int x = screen.getX();
-		int y = screen.getY();
-		int width = screen.getWidth();
-		int height = screen.getHeight();
+		int x = bounds.getX();
+		int y = bounds.getY();
+		int width = bounds.getWidth();
+		int height = bounds.getHeight();
 
 		if( exploding )
 		{

@@ -37,13 +37,13 @@ public class Ship extends SpriteGroup
 		reset();
 
 		// reset has already allocated the nine-slot bullet pool that fire draws from.
-		screen.setBounds( x, y, width, height ); // 自機境界設定
+		bounds.setBounds( x, y, width, height ); // 自機境界設定
 	}
 
 	//リスタート
 	public void restart()
 	{
-		screen.placeAt( -45, 134 );
+		bounds.placeAt( -45, 134 );
 		hp = 3;
 		hitTimer = 40;
 		reloadTimer = 0;
@@ -90,8 +90,8 @@ public class Ship extends SpriteGroup
 			spread, 
 			shotSpeed, 
 			shotSpeed, 
-			screen.getX() + screen.getWidth() - shotSpeed + 1, 
-			screen.getY() + 11, 
+			bounds.getX() + bounds.getWidth() - shotSpeed + 1, 
+			bounds.getY() + 11, 
 			shotWidth, shotHeight );
 	}
 
@@ -375,8 +375,8 @@ public class Ship extends SpriteGroup
 				spread, 
 				shotSpeed, 
 				0, 
-				screen.getX() + screen.getWidth() - shotSpeed + 1, 
-				screen.getY() + 13 - shotHeight / 2,
+				bounds.getX() + bounds.getWidth() - shotSpeed + 1, 
+				bounds.getY() + 13 - shotHeight / 2,
 				shotWidth, shotHeight );
 		}
 
@@ -391,8 +391,8 @@ public class Ship extends SpriteGroup
 				1,
 				7, 
 				7, 
-				screen.getX() + screen.getWidth() / 2, 
-				screen.getY() + screen.getHeight(), 
+				bounds.getX() + bounds.getWidth() / 2, 
+				bounds.getY() + bounds.getHeight(), 
 				7, 11 );
 		}
 	}
@@ -400,7 +400,7 @@ public class Ship extends SpriteGroup
 	// 水平移動(中心)
 	public void moveHorizontal( int delta )
 	{
-		int posX = screen.getX() + getWidth() / 2 + delta;
+		int posX = bounds.getX() + getWidth() / 2 + delta;
 		// A move is rejected if the new centre would reach 0 or 240, so the centre stays within
 		// 1..239.
 		if( posX >= 240 || posX <= 0 )
@@ -413,7 +413,7 @@ public class Ship extends SpriteGroup
 	// 垂直移動(中心)
 	public void moveVertical( int delta )
 	{
-		int posY = screen.getY() + getHeight() / 2 + delta;
+		int posY = bounds.getY() + getHeight() / 2 + delta;
 		// The centre stays within 1..289.
 		if( posY >= 290 || posY <= 0 )
 		{
@@ -425,10 +425,10 @@ public class Ship extends SpriteGroup
 	// 自機の演出表示
 	public void paint( Graphics g )
 	{
-		int x = screen.getX(); // 列
-		int y = screen.getY(); // 上部
-		int width = screen.getWidth();
-		int height = screen.getHeight();
+		int x = bounds.getX(); // 列
+		int y = bounds.getY(); // 上部
+		int width = bounds.getWidth();
+		int height = bounds.getHeight();
 
 		// バリア効果
 		if( hasShield() || hitTimer % 2 > 0 )
