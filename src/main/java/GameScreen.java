@@ -87,8 +87,8 @@ public class GameScreen extends Canvas implements CommandListener {
     static final byte KEY_LEFT = -3;
     static final byte KEY_RIGHT = -4;
     static final byte KEY_FIRE = -5;
-    static final byte KEY_SOFT_RIGHT = -6;
-    static final byte KEY_SOFT_LEFT = -7;
+    static final byte KEY_SOFT_RIGHT = -7;
+    static final byte KEY_SOFT_LEFT = -6;
 
     private Timer tickTimer;
     private TimerTask gameTask;
@@ -615,8 +615,8 @@ public class GameScreen extends Canvas implements CommandListener {
                 repaint();
             }
         },
-                70L,
-                70L);
+                TICK_PERIOD,
+                TICK_PERIOD);
     }
 
     public void resetGame() {
@@ -881,10 +881,9 @@ public class GameScreen extends Canvas implements CommandListener {
             switch (key) {
                 default:
                     break;
-                // 53 is '5'; -5 and -6 are the KEY_FIRE and KEY_SOFT_RIGHT codes declared above.
-                case 53:
-                case -5:
-                case -6:
+                case KEY_5:
+                case KEY_FIRE:
+                case KEY_SOFT_LEFT:
                     if (screenState == 0) {
                         if (mainMusic == null) {
                             mainMusic = new MidiPlayer("/mainMenu.mid");
@@ -950,7 +949,7 @@ public class GameScreen extends Canvas implements CommandListener {
                         }
                     } else if (screenState == 5) {
                         // Pause entries 0 to 2 are resume, music toggle, and back to the logo
-                        // screen. Soft left on entries 1 and 2 instead resets the game or quits.
+                        // screen. Soft right on entries 1 and 2 instead resets the game or quits.
                         if (selection == 0) {
                             setWaiting(false);
                         } else if (selection == 1) {
@@ -975,11 +974,10 @@ public class GameScreen extends Canvas implements CommandListener {
                         resetGame();
                     }
                     break;
-                // 49 is '1' and 51 is '3'. On the menu they pick stage 1 or stage 3 and respawn
-                // the enemies at x 249 with a random y of 20..271. On every screen these keys,
-                // together with 55 ('7') and 57 ('9'), set a diagonal move: 1 up-left, 3 up-right,
-                // 7 down-left, 9 down-right.
-                case 49:
+                // On the menu 1 and 3 pick stage 1 or stage 3 and respawn the enemies at x 249
+                // with a random y of 20..271. On every screen these keys, together with 7 and 9,
+                // set a diagonal move: 1 up-left, 3 up-right, 7 down-left, 9 down-right.
+                case KEY_1:
                     if (screenState == 1) {
                         for (int i = 0; i < enemies.length; i++) {
                             enemies[i].spawnGroup(13 + i, 249, 20 + randomInt(252));
@@ -988,7 +986,7 @@ public class GameScreen extends Canvas implements CommandListener {
                     }
                     setInputFlags(true, false, true, false, false);
                     break;
-                case 51:
+                case KEY_3:
                     if (screenState == 1) {
                         for (int i = 0; i < enemies.length; i++) {
                             enemies[i].spawnGroup(16 + i, 249, 20 + randomInt(252));
@@ -997,13 +995,13 @@ public class GameScreen extends Canvas implements CommandListener {
                     }
                     setInputFlags(true, false, false, true, false);
                     break;
-                case 55:
+                case KEY_7:
                     setInputFlags(false, true, true, false, false);
                     break;
-                case 57:
+                case KEY_9:
                     setInputFlags(false, true, false, true, false);
                     break;
-                case -7:
+                case KEY_SOFT_RIGHT:
                     if (screenState == 1) {
                         midlet.quit();
                     } else if (screenState == 3) {
@@ -1029,11 +1027,11 @@ public class GameScreen extends Canvas implements CommandListener {
                         resetGame();
                     }
                     break;
-                case 56:
-                case -2:
+                case KEY_8:
+                case KEY_DOWN:
 
-                    // 56 is '8' and -2 is KEY_DOWN. The menu selection wraps from 5 to 0, and the
-                    // idle timer restarts at 120 ticks.
+                    // The menu selection wraps from 5 to 0, and the idle timer restarts at 120
+                    // ticks.
                     if (screenState == 1) {
                         selection++;
                         if (selection > 5) {
@@ -1056,15 +1054,14 @@ public class GameScreen extends Canvas implements CommandListener {
                         }
                     } else if (screenState == 5 && !stageManager.isFinished()) {
                         selection++;
-                        // The pause menu has MAX_CHOICE (3) entries, so the index wraps within
-                        // 0..2.
-                        if (selection > 2) {
+                        // The pause menu has MAX_CHOICE entries, so the index wraps within them.
+                        if (selection > MAX_CHOICE - 1) {
                             selection = 0;
                         }
                     }
                     break;
-                case -1:
-                case 50:
+                case KEY_UP:
+                case KEY_2:
                     if (screenState == 1) {
                         selection--;
                         if (selection < 0) {
@@ -1092,8 +1089,8 @@ public class GameScreen extends Canvas implements CommandListener {
                         }
                     }
                     break;
-                case 54:
-                case -4:
+                case KEY_6:
+                case KEY_RIGHT:
                     if (screenState == 3) {
                         if (stageManager.isFinished() && timer > 5) {
                             selectedChoice = 1;
@@ -1102,8 +1099,8 @@ public class GameScreen extends Canvas implements CommandListener {
                         }
                     }
                     break;
-                case 52:
-                case -3:
+                case KEY_4:
+                case KEY_LEFT:
                     if (screenState == 3) {
                         if (stageManager.isFinished() && timer > 5) {
                             selectedChoice = 0;
@@ -1199,9 +1196,9 @@ public class GameScreen extends Canvas implements CommandListener {
 
             case 0:
                 int i = 0;
-                int sourceX = 0;
-                int sourceY = 0;
-                String text = new String();
+                int x = 0;
+                int y = 0;
+                String text = "";
                 switch (screenState) {
                     case 1:
                         // Nothing is drawn for a screen until the tick has run its entry setup.
@@ -1245,28 +1242,28 @@ public class GameScreen extends Canvas implements CommandListener {
                             player.paint(graph);
                             for (i = 0; i < pickups.length; i++) {
                                 if (!pickups[i].isFree()) {
-                                    sourceX = pickups[i].getX();
-                                    sourceY = pickups[i].getY();
-                                    drawIcon(graph, pickups[i].getKind(), sourceX, sourceY, pickups[i].getWidth(), pickups[i].getHeight());
+                                    x = pickups[i].getX();
+                                    y = pickups[i].getY();
+                                    drawIcon(graph, pickups[i].getKind(), x, y, pickups[i].getWidth(), pickups[i].getHeight());
                                 }
                             }
                             for (i = 0; i < enemies.length; i++) {
                                 enemies[i].paint(graph);
                             }
-                            sourceY = 296;
-                            graph.setClip(0, sourceY, 240, 42);
-                            graph.drawImage(menuImage, 0, sourceY - 18, Graphics.LEFT | Graphics.TOP);
-                            sourceX = 50;
-                            sourceY = 308;
+                            y = 296;
+                            graph.setClip(0, y, 240, 42);
+                            graph.drawImage(menuImage, 0, y - 18, Graphics.LEFT | Graphics.TOP);
+                            x = 50;
+                            y = 308;
                             final int barWidth = 8;
                             graph.setColor(0xFF0000);
                             // The red bar is 8 px per hp point, so 3 gives 24 px. The blue bar
                             // below it is 4 px per shield unit.
-                            graph.fillRect(sourceX, sourceY, barWidth * player.getHp(), 4);
+                            graph.fillRect(x, y, barWidth * player.getHp(), 4);
                             if (player.getShieldTime() > 0) {
                                 final int shieldPixelWidth = 4;
                                 graph.setColor(0x0000FF);
-                                graph.fillRect(sourceX, sourceY + 12, shieldPixelWidth * player.getShieldTime(), 4);
+                                graph.fillRect(x, y + 12, shieldPixelWidth * player.getShieldTime(), 4);
                             }
                             graph.setColor(0x000080);
                             text = String.valueOf(player.getScore());
@@ -1275,12 +1272,12 @@ public class GameScreen extends Canvas implements CommandListener {
                             graph.drawString(text, 169, 317, Graphics.LEFT | Graphics.TOP);
                             // No formation icon or weapon level is drawn for formation 3.
                             if (player.getFormation() != 3) {
-                                sourceX = 89;
-                                sourceY = 309;
-                                drawIcon(graph, player.getFormation(), sourceX, sourceY, 12, 14);
+                                x = 89;
+                                y = 309;
+                                drawIcon(graph, player.getFormation(), x, y, 12, 14);
                                 graph.setClip(0, 0, 240, 320);
                                 graph.setColor(0xFF0000);
-                                graph.drawString(String.valueOf(player.getWeaponLevel()), sourceX + 16, sourceY + 1, Graphics.LEFT | Graphics.TOP);
+                                graph.drawString(String.valueOf(player.getWeaponLevel()), x + 16, y + 1, Graphics.LEFT | Graphics.TOP);
                             }
                             // The save dialog is drawn only while a finished stage is holding with
                             // timer above 5 and another stage follows. This is the same condition
@@ -1368,7 +1365,7 @@ public class GameScreen extends Canvas implements CommandListener {
                             for (i = 0; i < 8; i++) {
                                 graph.setClip(scoreTableX, scoreTableY, 168, 27);
                                 graph.drawImage(subMenuImage, scoreTableX, scoreTableY - 60, Graphics.LEFT | Graphics.TOP);
-                                graph.drawString(new StringBuffer().append(i + 1).append(".  ").append(playerNames[i]).toString(),
+                                graph.drawString((i + 1) + ".  " + playerNames[i],
                                         scoreTableX + 38, scoreTableY + 8, Graphics.LEFT | Graphics.TOP);
                                 graph.drawString(String.valueOf(scores[i]), scoreTableX + 113, scoreTableY + 8, Graphics.LEFT | Graphics.TOP);
                                 scoreTableY += 18;
@@ -1471,12 +1468,12 @@ public class GameScreen extends Canvas implements CommandListener {
         // Centred horizontally from the image width, with the x argument used as the top edge. The
         // cursor steps 33 px per entry, starting 56 px below that edge, and the music switch shows
         // one of two 15-px frames.
-        int optionsWidth = (240 - subMenuImage.getWidth()) / 2;
-        int optionsHeight = x;
-        graph.drawImage(subMenuImage, optionsWidth, optionsHeight, 0);
-        graph.drawImage(cursorImage, optionsWidth + 39, x + selection * 33 + 56, Graphics.LEFT | Graphics.TOP);
-        graph.setClip(optionsWidth + 117, optionsHeight + 97, 16, 16);
-        graph.drawImage(onOffImage, optionsWidth + 117 - 15 + 15 * musicOnType, optionsHeight + 97, 0);
+        int left = (240 - subMenuImage.getWidth()) / 2;
+        int top = x;
+        graph.drawImage(subMenuImage, left, top, 0);
+        graph.drawImage(cursorImage, left + 39, x + selection * 33 + 56, Graphics.LEFT | Graphics.TOP);
+        graph.setClip(left + 117, top + 97, 16, 16);
+        graph.drawImage(onOffImage, left + 117 - 15 + 15 * musicOnType, top + 97, 0);
     }
 
     public void saveGame() {
@@ -1502,7 +1499,7 @@ public class GameScreen extends Canvas implements CommandListener {
         if (recordCount <= 0) {
             return false;
         }
-        int[] saveData = storage.readInts("ExodusGameData", new int[8].length, 1);
+        int[] saveData = storage.readInts("ExodusGameData", 8, 1);
         stageManager.setStage(saveData[0]);
         player.setLives(saveData[1]);
         player.setHp(saveData[2]);
@@ -1523,7 +1520,7 @@ public class GameScreen extends Canvas implements CommandListener {
                 // defaults.
                 playerNames[i] = storage.readString("Exodus_Name", i + 1).trim();
             } catch (Exception scoreError) {
-                playerNames[i] = new StringBuffer().append("GSI").append(i).toString();
+                playerNames[i] = "GSI" + i;
                 scores[i] = 1000 + i * 100;
             }
         }
@@ -1531,7 +1528,7 @@ public class GameScreen extends Canvas implements CommandListener {
             scores = storage.readInts("Exodus_Score", scores.length, 1);
         } catch (Exception scoreError) {
             for (i = 0; i < 8; i++) {
-                playerNames[i] = new StringBuffer().append("GSI").append(i).toString();
+                playerNames[i] = "GSI" + i;
                 scores[i] = 1000 + i * 100;
             }
         }
