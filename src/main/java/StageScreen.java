@@ -27,7 +27,7 @@ public class StageScreen {
 	/**
 	 * Countdown in ticks for the stage 3 respawn: 250 for the first wait, 200 after each respawn.
 	 */
-	private int shotCooldown = 200;
+	private int respawnTimer = 200;
 
 	private boolean active = true;
 	private boolean finished = false;
@@ -51,7 +51,7 @@ public class StageScreen {
 		bullets = bu;
 		activeIndex = -1;
 		bossIndex = -1;
-		shotCooldown = 200;
+		respawnTimer = 200;
 		active = true;
 		tick = 0;
 		scroll = 0;
@@ -79,7 +79,7 @@ public class StageScreen {
 		spawnIndex = 0;
 		activeIndex = -1;
 		bossIndex = -1;
-		shotCooldown = 200;
+		respawnTimer = 200;
 		active = true;
 		finished = false;
 
@@ -213,7 +213,7 @@ public class StageScreen {
 			// respawn in update.
 			activeIndex = 7;
 			bossIndex = 6;
-			shotCooldown = 250;
+			respawnTimer = 250;
 			sprites[activeIndex].spawnGroup(28, 240, 76);
 			sprites[bossIndex].spawnGroup(29, 227, 121);
 			break;
@@ -239,7 +239,7 @@ public class StageScreen {
 		bgOffset = 0;
 		activeIndex = -1;
 		bossIndex = -1;
-		shotCooldown = 200;
+		respawnTimer = 200;
 		active = true;
 		finished = false;
 	}
@@ -1073,13 +1073,13 @@ public class StageScreen {
 					finished = true;
 				} else if (sprites[bossIndex].isDead() && active) {
 					// respawn the escort periodically while the boss is alive
-					shotCooldown -= 1;
-					// shotCooldown counts down only on ticks where the bossIndex slot is dead and
+					respawnTimer -= 1;
+					// respawnTimer counts down only on ticks where the bossIndex slot is dead and
 					// the stage is still active. activateSprites sets it to 250 for this stage, so
 					// the first respawn comes 250 such ticks after the slot dies and later ones
 					// every 200. The group reappears at x 231, y 145.
-					if (shotCooldown <= 0) {
-						shotCooldown = 200;
+					if (respawnTimer <= 0) {
+						respawnTimer = 200;
 						sprites[bossIndex].spawnGroup(29, 
 													  screenWidth - 9, screenHeight / 2);
 					}
@@ -1444,9 +1444,9 @@ public class StageScreen {
 	}
 
 	/**
-	 * Draws only the background layers, with anchor 20, which is Graphics.TOP | Graphics.LEFT (16
-	 * + 4). The clip is left at the last region the stage branch set, so anything drawn afterwards
-	 * must set its own clip. stageBgImage and bgImage must already be loaded.
+	 * Draws only the background layers. The clip is left at the last region the stage branch set,
+	 * so anything drawn afterwards must set its own clip. stageBgImage and bgImage must already be
+	 * loaded.
 	 */
 	public void paint(Graphics g) {
 
@@ -1459,8 +1459,8 @@ public class StageScreen {
 
 		// Two copies placed 240 apart follow bgOffset. At -100, for example, they start at x -100
 		// and x 140.
-		g.drawImage(stageBgImage, 0 + bgOffset, 0, 20);
-		g.drawImage(stageBgImage, screenWidth + bgOffset, 0, 20);
+		g.drawImage(stageBgImage, 0 + bgOffset, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(stageBgImage, screenWidth + bgOffset, 0, Graphics.LEFT | Graphics.TOP);
 		switch (stage) {
 		default:
 			startX = screenWidth;
@@ -1469,7 +1469,7 @@ public class StageScreen {
 			// from the right edge as scroll rises toward 93. The image is drawn 53 pixels above
 			// the clip top, so only its rows from 53 down show.
 			g.setClip(startX - scroll, startY, 87, 52);
-			g.drawImage(bgImage, startX - scroll, startY - 53, 20);
+			g.drawImage(bgImage, startX - scroll, startY - 53, Graphics.LEFT | Graphics.TOP);
 			// paintStars resets the clip to the full screen, so the stars are not cut to the
 			// ground clip.
 			paintStars(g);
@@ -1481,23 +1481,23 @@ public class StageScreen {
 			startY = 272;
 			g.setClip(0, startY, screenWidth, 24);
 			// Three copies 240 apart shift left as scroll runs over 0 to 121.
-			g.drawImage(bgImage, 0 - scroll, startY, 20);
-			g.drawImage(bgImage, startX - scroll, startY, 20);
-			g.drawImage(bgImage, startX + screenWidth - scroll, startY, 20);
+			g.drawImage(bgImage, 0 - scroll, startY, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(bgImage, startX - scroll, startY, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(bgImage, startX + screenWidth - scroll, startY, Graphics.LEFT | Graphics.TOP);
 			break;
 		case 3:
 			startX = screenWidth;
 			startY = 272; 
 			g.setClip(0, startY, screenWidth, 24);
-			g.drawImage(bgImage, 0 - scroll, startY, 20);
-			g.drawImage(bgImage, startX - scroll, startY, 20);
-			g.drawImage(bgImage, startX + screenWidth - scroll, startY, 20);
+			g.drawImage(bgImage, 0 - scroll, startY, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(bgImage, startX - scroll, startY, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(bgImage, startX + screenWidth - scroll, startY, Graphics.LEFT | Graphics.TOP);
 			// Stage 3 also draws the same image along the top. It is placed at y -25 and clipped
 			// to rows 0 to 22, so image rows 25 to 47 show.
 			g.setClip(0, 0, screenWidth, 23);
-			g.drawImage(bgImage, 0 - scroll, -25, 20);
-			g.drawImage(bgImage, startX - scroll, -25, 20);
-			g.drawImage(bgImage, startX + screenWidth - scroll, -25, 20);
+			g.drawImage(bgImage, 0 - scroll, -25, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(bgImage, startX - scroll, -25, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(bgImage, startX + screenWidth - scroll, -25, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
