@@ -37,7 +37,7 @@ public class Exodus extends MIDlet
 	{
 	}
 	
-	public void destroyApp( boolean flag )
+	public void destroyApp( boolean unconditional )
 	{
 		//ゲーム終了を知らせる
 		game.cancelTimers();

@@ -83,7 +83,7 @@ public class Ship extends SpriteGroup
 		loseLife();
 		score = 0;
 		weaponLevel = 0;
-		lives = 3;
+		lives = maxLives;
 		spawnSprites(
 			formation, 
 			9, 

@@ -40,7 +40,7 @@ public class SpriteGroup extends Bullet
 	protected boolean exploding = false;
 
 	// 被ダメージフラグ
-	protected boolean fired = false;
+	protected boolean damaged = false;
 
 	// 爆発アニメーションのコマカウンタ 
 	protected int explosionFrame = 0;
@@ -73,7 +73,7 @@ public class SpriteGroup extends Bullet
 		super.reset();
 
 		exploding = false;
-		fired = false;
+		damaged = false;
 		explosionFrame = 0;
 		// With hp at 0, isDead is true until hp is set again.
 		hp = 0;
@@ -382,13 +382,13 @@ public class SpriteGroup extends Bullet
 	 */
 	public int takeDamage( int n )
 	{
-		// kind 26 takes no damage and leaves fired unset. Otherwise the new hp is returned and may
-		// go below 0.
+		// kind 26 takes no damage and leaves damaged unset. Otherwise the new hp is returned and
+		// may go below 0.
 		if( kind == 26 )
 		{
 			return hp;
 		}
-		fired = true;
+		damaged = true;
 		return hp -= n;
 	}
 
@@ -473,7 +473,6 @@ public class SpriteGroup extends Bullet
 		int y = 0;
 		int width = 0;
 		int height = 0;
-		int type = 0;
 
 		for( int i = 0; i < sprites.length; i++ )
 		{
@@ -487,7 +486,6 @@ public class SpriteGroup extends Bullet
 			y = sprites[ i ].getY();
 			width = sprites[ i ].getWidth();
 			height = sprites[ i ].getHeight();
-			type = 0;
 
 			// 描画
 			g.setClip( x, y, width, height );
