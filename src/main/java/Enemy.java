@@ -152,14 +152,8 @@ public class Enemy extends SpriteGroup
 
 		if( exploding )
 		{
-			// The explosion strip as Ship.paint plays it; after frame 2 the enemy is dead.
-			int dw = 52;
-			int dh = 44;
-			int dx = x + ( width - dw ) / 2;
-			int dy = y + ( height - dh ) / 2;
-			g.setClip( dx, dy, dw, dh );
-			g.drawImage( explosionImage, dx - explosionFrame * dw, dy, Graphics.LEFT | Graphics.TOP );
-			if( ++explosionFrame >= 3 )
+			// After frame 2 the enemy is dead.
+			if( paintExplosion( g ) )
 			{
 				exploding = false;
 				explosionFrame = 0;

@@ -462,18 +462,9 @@ public class Ship extends SpriteGroup
 		// 爆発アニメーションが実行中
 		if( isExploding() )
 		{
-			int dw = 52;
-			int dh = 44;
-			// The 52x44 frame is centred on the ship. The strip is shifted left by dw per frame,
-			// and after frames 0 to 2 loseLife runs and clears exploding and explosionFrame.
-			int dx = x + ( width - dw ) / 2;
-			int dy = y + ( height - dh ) / 2;
-			g.setClip( dx, dy, dw, dh );
-			g.drawImage( explosionImage, dx - explosionFrame * dw, dy,
-				Graphics.LEFT | Graphics.TOP );
-
 			// 爆発アニメーションが終わるまで処理
-			if( ++explosionFrame >= 3 )
+			// After frames 0 to 2 loseLife runs and clears exploding and explosionFrame.
+			if( paintExplosion( g ) )
 			{
 				// 残機一つが失う処理
 				loseLife();

@@ -459,6 +459,22 @@ public class SpriteGroup extends Bullet
 	}
 
 	/*
+	 * 爆発アニメーションの描画
+	 */
+	public boolean paintExplosion( Graphics g )
+	{
+		int dw = 52;
+		int dh = 44;
+		// The 52x44 frame is centred on the box. The strip is shifted left by dw per frame, and
+		// true is returned once frames 0 to 2 have been drawn.
+		int left = getX() + ( getWidth() - dw ) / 2;
+		int top = getY() + ( getHeight() - dh ) / 2;
+		g.setClip( left, top, dw, dh );
+		g.drawImage( explosionImage, left - explosionFrame * dw, top, Graphics.LEFT | Graphics.TOP );
+		return ++explosionFrame >= 3;
+	}
+
+	/*
 	 *	弾の画像の選択描画
 	 */
 	public void paintSprites( Graphics g )
